@@ -31,7 +31,7 @@ import java.util.Map;
  * messages. Messages whose object device id is this device go to the service callbacks, and all
  * others go to the gateway callback for sub-devices.
  */
-class InnerClient extends BaseClient implements ConnectionStatusChangeCallback {
+public class InnerClient extends BaseClient implements ConnectionStatusChangeCallback {
 
     // SDK定义的设备消息上报Topic
     private static final String SHADOW_GET_REQ = "/modules/%s/shadows/get";
@@ -81,6 +81,10 @@ class InnerClient extends BaseClient implements ConnectionStatusChangeCallback {
      */
     private Map<String, ServiceCommandCallback> serviceCommandCallbackMap = new HashMap<>();
     private ConnectionStatusChangeCallback connectionStatusChangeCallback;
+
+    public static InnerClient createFromEnv() throws GeneraException {
+        return new InnerClient(createConfigFromEnv());
+    }
 
     /**
      * Order matters here. Subscriptions are fixed when the transport is built, and only then are
@@ -242,7 +246,7 @@ class InnerClient extends BaseClient implements ConnectionStatusChangeCallback {
      * @param inputName 待监听的bus端口名称
      * @param callback  设置bus端口的回调函数
      */
-    void setBusInputCallback(String inputName, BusMessageCallback callback) {
+    public void setBusInputCallback(String inputName, BusMessageCallback callback) {
         // Binds one exact input name. A payload that cannot be parsed as BusMessage is logged and
         // dropped instead of being thrown.
         this.iotTransport.setMessageCallback(this.buildBusInputTopic(inputName), (message) -> {
@@ -257,7 +261,7 @@ class InnerClient extends BaseClient implements ConnectionStatusChangeCallback {
     /**
      * @param callback 设置网关回调函数
      */
-    void setGatewayCallback(GatewayCallback callback) {
+    public void setGatewayCallback(GatewayCallback callback) {
         this.gatewayCallback = callback;
     }
 

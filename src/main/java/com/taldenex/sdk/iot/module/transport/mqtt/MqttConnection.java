@@ -163,6 +163,9 @@ public class MqttConnection implements IotConnection, MqttCallback {
     @Override
     public void close() throws TransportException {
         try {
+            if (client.isConnected()) {
+                client.disconnect().waitForCompletion();
+            }
             client.close();
             LOG.error("Close MQTT connection success");
         } catch (MqttException e) {
