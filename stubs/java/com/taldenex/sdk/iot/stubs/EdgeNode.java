@@ -87,6 +87,10 @@ public class EdgeNode {
                 && hmacHex(clientId).equals(new String(password, StandardCharsets.UTF_8)), null);
     }
 
+    public Server getBroker() {
+        return broker;
+    }
+
     public void stopBroker() {
         broker.stopServer();
     }

@@ -6,6 +6,7 @@ import static com.taldenex.sdk.iot.module.Platform.SYS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.taldenex.sdk.iot.module.dto.BusMessage;
 import com.taldenex.sdk.iot.module.dto.Command;
@@ -19,8 +20,16 @@ import com.taldenex.sdk.iot.module.dto.PropsGetRsp;
 import com.taldenex.sdk.iot.module.dto.PropsSet;
 import com.taldenex.sdk.iot.module.dto.ServiceEvent;
 import com.taldenex.sdk.iot.module.dto.ShadowGetRsp;
+import com.taldenex.sdk.iot.module.exception.TransportException;
 import com.taldenex.sdk.iot.module.transport.ConnectionStatus;
+import com.taldenex.sdk.iot.module.transport.mqtt.MqttConnection;
 
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,6 +48,7 @@ class InnerClientTest {
     private static final BlockingQueue<ConnectionStatus> STATUSES = new LinkedBlockingQueue<>();
     private static final BlockingQueue<ModuleShadow> SHADOWS = new LinkedBlockingQueue<>();
     private static final BlockingQueue<Object> RECEIVED = new LinkedBlockingQueue<>();
+    private static final BlockingQueue<Integer> KEEP_ALIVES = new LinkedBlockingQueue<>();
     private static final String SUB = "{\"object_device_id\":\"sub-1\",";
     private static InnerClient client;
 
@@ -46,6 +56,21 @@ class InnerClientTest {
     static void open() throws Exception {
         Platform.node();
         PLATFORM.connect();
+        Platform.node().getBroker().addInterceptHandler(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "keep-alive";
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+
+            @Override
+            public void onConnect(InterceptConnectMessage message) {
+                KEEP_ALIVES.add(message.getKeepAlive());
+            }
+        });
         client = InnerClient.createFromEnv();
         client.setConnectionStatusChangeCallback(STATUSES::add);
         client.setServiceCommandCallback("s1", (requestId, command) -> {
@@ -86,6 +111,7 @@ class InnerClientTest {
     @Order(1)
     void opensAndServesTheShadow() throws Exception {
         assertEquals(ConnectionStatus.CONNECTED, STATUSES.poll(10, TimeUnit.SECONDS));
+        assertEquals(60, KEEP_ALIVES.poll(10, TimeUnit.SECONDS));
         assertNotNull(PLATFORM.await(MODULE + "shadows/get"));
         client.startShadow(SHADOWS::add);
         ModuleShadow shadow = SHADOWS.poll(10, TimeUnit.SECONDS);
@@ -153,6 +179,27 @@ class InnerClientTest {
         assertEquals("g4 {x=1}", poll());
         PLATFORM.publish(SYS + "events/down", SUB + "\"services\":[{\"service_id\":\"s9\"}]}");
         assertEquals("sub-1 s9", poll());
+    }
+
+    /**
+     * The hub's certificate names localhost and 127.0.0.1, not sys-edge-apigw; a silent hub is given up
+     * on after the connect timeout.
+     */
+    @Test
+    void openRefusesAWrongHostAndASilentHub() throws Exception {
+        assertThrows(TransportException.class, () -> new MqttConnection(config("ssl://sys-edge-apigw:8883"))
+            .open(Collections.emptyList()));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            MqttConnection connection = new MqttConnection(config("ssl://localhost:" + silent.getLocalPort()));
+            assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> assertThrows(TransportException.class, () -> connection.open(Collections.emptyList())));
+        }
+    }
+
+    private static ClientConfig config(String mqttServerURI) throws Exception {
+        ClientConfig env = BaseClient.createConfigFromEnv();
+        return new ClientConfig("module-2", env.getDeviceId(), env.getProjectId(), mqttServerURI,
+            System.getenv("MODULE_SECRET"), env.getSslContext());
     }
 
     @Test

@@ -9,7 +9,7 @@ import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -57,7 +57,7 @@ public class HttpConnection {
         RegistryBuilder<ConnectionSocketFactory> registryBuilder = RegistryBuilder.create();
         registryBuilder.register("http", new PlainConnectionSocketFactory());
         registryBuilder.register("https", new SSLConnectionSocketFactory(config.getSslContext(),
-            new NoopHostnameVerifier()));
+            new DefaultHostnameVerifier()));
         Registry<ConnectionSocketFactory> registry = registryBuilder.build();
 
         // 创建连接管理器

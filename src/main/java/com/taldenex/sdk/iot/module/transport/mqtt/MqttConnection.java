@@ -36,9 +36,9 @@ public class MqttConnection implements IotConnection, MqttCallback {
     private static final String REQUEST_ID = "/request_id=";
 
     /**
-     * 默认MQTT连接超时时间
+     * 默认MQTT连接超时时间(秒)
      */
-    private static final int DEFAULT_CONNECTION_TIMEOUT = 1000;
+    private static final int DEFAULT_CONNECTION_TIMEOUT = 1;
 
     /**
      * 默认MQTT消息Qos值(0 - QoS 0：消息仅发送一次。 1 - QoS 1：消息至少下发一次。)
@@ -46,9 +46,9 @@ public class MqttConnection implements IotConnection, MqttCallback {
     private static final int DEFAULT_QOS = 0;
 
     /**
-     * 默认MQTT心跳间隔时间
+     * 默认MQTT心跳间隔时间(秒)
      */
-    private static final int DEFAULT_KEEP_ALIVE_TIME = 60000;
+    private static final int DEFAULT_KEEP_ALIVE_TIME = 60;
 
     /**
      * 服务端能够接受的最大mqtt报文个数
@@ -90,7 +90,7 @@ public class MqttConnection implements IotConnection, MqttCallback {
             options.setKeepAliveInterval(DEFAULT_KEEP_ALIVE_TIME);
             options.setConnectionTimeout(DEFAULT_CONNECTION_TIMEOUT);
             options.setAutomaticReconnect(false);
-            options.setHttpsHostnameVerificationEnabled(false);
+            options.setHttpsHostnameVerificationEnabled(true);
             options.setMaxInflight(MAX_INFLIGHT);
             options.setSocketFactory(config.getSslContext().getSocketFactory());
             options.setUserName(config.getModuleId());
