@@ -148,7 +148,8 @@ public class InnerClient extends BaseClient implements ConnectionStatusChangeCal
 
     /**
      * Makes up to 60 attempts with a 10 s pause after each failure, so about 600 s pass before
-     * TransportException is thrown. A successful open returns at once.
+     * TransportException is thrown. A successful open returns at once; an interrupt during a pause
+     * ends the attempts and keeps the thread's interrupt flag.
      */
     private void openConnectionWithRetry() throws TransportException {
         for (int i = 0; i < 60; i++) {
@@ -160,7 +161,9 @@ public class InnerClient extends BaseClient implements ConnectionStatusChangeCal
             }
             try {
                 Thread.sleep(1000 * 10);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         throw new TransportException("Open mqtt connection fail");
