@@ -338,8 +338,8 @@ public class InnerClient extends BaseClient implements ConnectionStatusChangeCal
                 return;
             }
             if (gatewayCallback != null) {
-                IotResult ioTResult = gatewayCallback.onDevicePropertiesSet(message.getRequestId(), propsSet);
-                sendMessage(buildPropertiesSetRspTopic(), ioTResult, message.getRequestId());
+                IotResult iotResult = gatewayCallback.onDevicePropertiesSet(message.getRequestId(), propsSet);
+                sendMessage(buildPropertiesSetRspTopic(), iotResult, message.getRequestId());
             }
         }
     }
@@ -387,7 +387,7 @@ public class InnerClient extends BaseClient implements ConnectionStatusChangeCal
                 return;
             }
             if (gatewayCallback != null) {
-                gatewayCallback.onDeviceEventReceived(JsonUtil.fromJson(message.getPayload(), Event.class));
+                gatewayCallback.onDeviceEventReceived(event);
             }
         }
     }
