@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.commons.codec.Charsets;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
@@ -188,7 +187,7 @@ public class MqttConnection implements IotConnection, MqttCallback {
             if (message.getRequestId() != null) {
                 topic = topic + REQUEST_ID + message.getRequestId();
             }
-            client.publish(topic, new MqttMessage(message.getPayload().getBytes(Charsets.UTF_8)));
+            client.publish(topic, new MqttMessage(message.getPayload().getBytes(StandardCharsets.UTF_8)));
         } catch (Throwable e) {
             throw convertException(e);
         }
